@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.speech.RecognitionService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 final class AndroidHost {
@@ -39,6 +41,13 @@ final class AndroidHost {
                         request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
         shadow.receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
+    /** What the recognizer hands to its listener: the candidates that it heard, best first. */
+    static Bundle results(String... candidates) {
+        Bundle bundle = new Bundle();
+        bundle.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(candidates)));
+        return bundle;
     }
 
     /** The messages that the GameObject's onSBSpeechEvent received, in order; others in full. */

@@ -52,12 +52,6 @@ public class SpeechRecognizerTest {
         speech.startRecording();
     }
 
-    static Bundle results(String... candidates) {
-        Bundle bundle = new Bundle();
-        bundle.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(candidates)));
-        return bundle;
-    }
-
     @Test
     public void openingASessionAsksForTheMicrophoneOnce() {
         speech.openSession("fr-FR");
@@ -103,9 +97,9 @@ public class SpeechRecognizerTest {
         assertEquals("fr-FR", intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
         platform().triggerOnReadyForSpeech(new Bundle());
-        platform().triggerOnPartialResults(results("bonjour", "le monde"));
+        platform().triggerOnPartialResults(AndroidHost.results("bonjour", "le monde"));
         platform().triggerOnEndOfSpeech();
-        platform().triggerOnResults(results("bonjour le monde", "bonjour le mode"));
+        platform().triggerOnResults(AndroidHost.results("bonjour le monde", "bonjour le mode"));
         assertFalse(speech.isRecording());
         assertEquals(List.of("11", "2", "5bonjour le monde", "3", "6bonjour le monde"), received());
     }

@@ -19,9 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     @Test
@@ -41,8 +38,7 @@ public class UnityHostExample {
         ShadowSpeechRecognizer device = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         String asked = device.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE);
         System.out.println("The recognizer was asked for the language: " + (asked == null ? "the device's own" : asked));
-        Bundle words = new Bundle();
-        words.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(heard)));
+        Bundle words = AndroidHost.results(heard);
         device.triggerOnReadyForSpeech(new Bundle());
         device.triggerOnPartialResults(words);
         device.triggerOnEndOfSpeech();
