@@ -72,6 +72,11 @@ public class CalravexPlayer extends UnityPlayerActivity {
                 del.onRequestPermissionResult(true);
             }
         }
+        else
+        {
+            // Before API level 23 every permission in the manifest is granted at install.
+            del.onRequestPermissionResult(true);
+        }
     }
 
     public void removePermissionRequest(PermissionRequestDelegate del)

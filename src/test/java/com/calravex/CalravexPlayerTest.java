@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +51,9 @@ public class CalravexPlayerTest {
     public void aHeldPermissionIsAnsweredAtOnce() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.addPermissionRequest(1, Manifest.permission.CAMERA, delegate("camera"));
-        assertEquals(List.of("camera true"), answers);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        activity.addPermissionRequest(2, Manifest.permission.RECORD_AUDIO, delegate("audio"));
+        assertEquals(List.of("camera true", "audio true"), answers);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
